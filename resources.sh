@@ -1,6 +1,6 @@
 #!/bin/sh
-# Run by Maven before compiling: puts Capacitor's sources and the AARs' classes on the compile path,
-# and packages all resources into target/app.ap_ for Robolectric, with their R classes.
+# Run by Maven before compiling: adds Capacitor's sources and the AARs' classes, and packages all
+# resources into target/app.ap_ for Robolectric.
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 rm -rf target/gen target/aars

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -21,7 +22,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * One alias covers both permissions, so both are requested and checked together.
+ * One alias covers both permissions, so both are requested and checked together. Before Android 13
+ * the location alias is used alone.
  */
 @CapacitorPlugin(
     name = "WifiNetworks",
@@ -32,24 +34,25 @@ import java.util.Set;
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.NEARBY_WIFI_DEVICES
             }
-        )
+        ),
+        @Permission(alias = "location", strings = { Manifest.permission.ACCESS_FINE_LOCATION })
     }
 )
 public class WifiNetworksPlugin extends Plugin {
     @PluginMethod
     public void getNetworks(PluginCall call) {
-        if (getPermissionState("wifi") == PermissionState.GRANTED) {
+        if (getPermissionState(wifiAlias()) == PermissionState.GRANTED) {
             respondWithNetworks(call);
             return;
         }
 
         // The callback name must match the @PermissionCallback method below.
-        requestPermissionForAlias("wifi", call, "permissionCallback");
+        requestPermissionForAlias(wifiAlias(), call, "permissionCallback");
     }
 
     @PermissionCallback
     private void permissionCallback(PluginCall call) {
-        if (getPermissionState("wifi") != PermissionState.GRANTED) {
+        if (getPermissionState(wifiAlias()) != PermissionState.GRANTED) {
             call.reject("Location permission is required by Android to list nearby Wi-Fi networks.");
             return;
         }
@@ -116,6 +119,10 @@ public class WifiNetworksPlugin extends Plugin {
         } catch (RuntimeException error) {
             call.reject("Nearby Wi-Fi scan is unavailable. You can enter the Wi-Fi name manually.");
         }
+    }
+
+    private String wifiAlias() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "wifi" : "location";
     }
 
     // "<unknown ssid>" becomes empty, which callers treat as no network. Every double quote is

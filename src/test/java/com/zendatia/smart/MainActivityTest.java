@@ -14,6 +14,7 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,6 +82,8 @@ public class MainActivityTest {
             + "{ssid:'C',connected:false,level:-50,band:'2.4 GHz'},{ssid:'D',connected:false,level:-50,band:''}]}").toString(),
             answer(true).getString("data"));
 
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        shadowOf(app).denyPermissions(NEARBY_WIFI_DEVICES);
         wifi.setConnectionInfo(ShadowWifiInfo.newInstance());
         wifi.setScanResults(Arrays.asList(scan("A", 1)));
         assertEquals(new JSONObject("{currentSsid:'',networks:[{ssid:'A',connected:false,level:-50,band:'2.4 GHz'}]}").toString(),
