@@ -86,8 +86,7 @@ public class WifiNetworksPlugin extends Plugin {
                 JSObject current = new JSObject();
                 current.put("ssid", currentSsid);
                 current.put("connected", true);
-                String band = wifiBand(info == null ? 0 : info.getFrequency());
-                current.put("band", band);
+                current.put("band", wifiBand(info == null ? 0 : info.getFrequency()));
                 networks.put(current);
                 seen.add(currentSsid);
             }
